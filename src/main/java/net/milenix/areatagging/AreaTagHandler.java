@@ -177,6 +177,7 @@ public class AreaTagHandler {
             for (int i = 1; i <= tagCount; i++) {
                 /* Apple regions carry a roll angle extension
                  */
+                appleCheck = false;
                 try {
                     // The mere presence of the roll-angle extension sends the region through the
                     // Apple conversion.
