@@ -194,8 +194,8 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 		xmlMeta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:unit", getUnit());
 		xmlMeta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:x", xF);
         xmlMeta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:y", yF);
-        // The diameter is written to the width field; no height is written for a circle.
-        xmlMeta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:w", dF);
+        // The diameter is written to the diameter field, where getMWGAreaTags reads a circle from.
+        xmlMeta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:d", dF);
         
         // A null or empty name or description is left out of the region. A type is written
         // whenever it is non-null, even if empty.

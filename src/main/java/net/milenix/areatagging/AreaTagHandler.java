@@ -24,12 +24,11 @@ import se.datadosen.milenix.XmpManager;
 public class AreaTagHandler {
 
     // Flags
-    private static boolean isSourceMWG = false;
+    private boolean isSourceMWG = false;
     /**
-     * These flags are static, so every handler instance shares them. Nothing shown here ever sets
-     * them back to false, so once a source has been seen they stay true.
+     * Each handler knows only the formats of its own image, as found by getAreaTags.
      */
-    private static boolean isSourceMS = false;
+    private boolean isSourceMS = false;
 
     // Namespaces
     public static final String MWG_RS_NS = "http://www.metadataworkinggroup.com/schemas/regions/";

@@ -822,9 +822,8 @@ public class AreaTagRectangle extends AreaTag {
 			// Width and height are normalized to the picture, so a quarter turn swaps the two
 			// axes. A 0.3 x 0.1 tag becomes 0.1 x 0.3.
 			case 90 : {float tmp = w; w = h; h = tmp; return;}
-			// Each nested call swaps w and h, so after two calls the size is back to what it was.
-			// Each call also runs super.transform(90) once more.
-			case 180 : this.transform(90);this.transform(90); return;
+			// A half turn keeps the size; super.transform(180) has already turned the position.
+			case 180 : return;
 			// A 270 turn swaps the axes the same way a 90 turn does.
 			case 270 : {float tmp = w; w = h; h = tmp; return;}
 		}
