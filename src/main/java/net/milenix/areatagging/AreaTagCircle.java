@@ -77,6 +77,23 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	
 	
 	/**
+	 * The circle's bounding square as a rectangle tag that draws a circle, so
+	 * a circle is drawn, named, hit and resized by the rectangle's code. The
+	 * diameter is normalised to the image width, the square's height to the
+	 * image height.
+	 *
+	 * @param sDim - Dimension of the region to be drawn on
+	 */
+	private AreaTagRectangle square(Dimension sDim) {
+		return new AreaTagRectangle(getName(), getDescription(), getType(), getX(), getY(), d, d * sDim.width / sDim.height) {
+			@Override
+			void drawOutline(Graphics2D big, int x, int y, int width, int height, int arcWidth, int arcHeight) {
+				big.drawOval(x, y, width, height);
+			}
+		};
+	}
+
+	/**
 	 * draws an inactive circle
 	 *
 	 * @param g - Graphics2D object
@@ -84,7 +101,7 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	 */
 	@Override
 	void drawInactive(Graphics2D g, Dimension sDim) {
-		// TODO add the drawing of AreaTagCircle here
+		square(sDim).drawInactive(g, sDim);
 	}
 
 
@@ -97,7 +114,7 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	 */
 	@Override
 	void drawActive(Graphics2D g, Dimension sDim, String showTextTags) {
-		// TODO add the drawing of AreaTagCircle here
+		square(sDim).drawActive(g, sDim, showTextTags);
 	}
 
 
@@ -106,13 +123,32 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	 * 
 	 * @param state - current MouseState over the AreaTagCircle
 	 * @param sDim - Dimension of the region to be drawn on
-	 * @param pClicked - point that has been clicked on
-	 * @return 	update indicator, always 0 (not changed)
+	 * @param pClicked - the mouse movement since the last event
+	 * @return the cursor needed after resizing/moving the tag
 	 */
 	@Override
 	int resizeOrMove(MouseState state,Dimension sDim, Point pClicked) {
-		// TODO add the resize/moving of AreaTagCircle here
-		return 0;
+		// A corner moves along the diagonal by the larger part of the movement, so the square
+		// stays square.
+		int x = pClicked.x;
+		int y = pClicked.y;
+		boolean alongX = Math.abs(x) >= Math.abs(y);
+		Point p = pClicked;
+		if (state == MouseState.NW || state == MouseState.SE) {
+			p = new Point(alongX ? x : y, alongX ? x : y);
+		} else if (state == MouseState.NE || state == MouseState.SW) {
+			p = new Point(alongX ? x : -y, alongX ? -x : y);
+		}
+		AreaTagRectangle square = square(sDim);
+		int cursor = square.resizeOrMove(state, sDim, p);
+		// The square keeps one side at an image edge that it would cross; the circle is then
+		// left as it was.
+		if (Math.round(square.getW() * sDim.width) == Math.round(square.getH() * sDim.height)) {
+			d = square.getW();
+			setWeight(square.getX());
+			setY(square.getY());
+		}
+		return cursor;
 	}
 
 
@@ -126,13 +162,13 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	 */
 	@Override
 	MouseState updateMouseState(Graphics2D g, Dimension sDim, Point pClicked) {
-		// TODO add the adjusting of the MouseState according the position on CircleTags
-		return MouseState.OUTSIDE;
+		return square(sDim).updateMouseState(g, sDim, pClicked);
 	}
 
 
 	/**
-	 * tests if point is inside the AreaTagCircle
+	 * tests if point is inside the AreaTagCircle; as with rectangles, a small
+	 * circle is hit within 10 pixels of its centre
 	 * 
 	 * @param g - Graphics2D object 
 	 * @param sDim - Dimension of the region to be drawn on
@@ -140,8 +176,8 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	 */
 	@Override
 	boolean isPointInsideTag(Graphics2D g, Dimension sDim, Point pClicked) {
-		// TODO add checking for point on circle
-		return false;
+		double radius = Math.max(d * sDim.width / 2, 10);
+		return pClicked.distance(getX() * sDim.width, getY() * sDim.height) <= radius;
 	}
 
 	/**
@@ -153,8 +189,7 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	 */
 	@Override
 	boolean isPointInsideName(Graphics2D g, Dimension sDim, Point pClicked) {
-		// TODO add checking for point on name
-		return false;
+		return square(sDim).isPointInsideName(g, sDim, pClicked);
 	}
 
 

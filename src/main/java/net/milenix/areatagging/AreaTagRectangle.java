@@ -171,7 +171,7 @@ public class AreaTagRectangle extends AreaTag {
 		big.setStroke(new BasicStroke(getBorderInactive()));
 		// The outer border is pushed out by its own width so the stroke does not cover the tagged
 		// area.
-		big.drawRoundRect(inactiveRect.x - getBorderInactive() + 0,
+		drawOutline(big, inactiveRect.x - getBorderInactive() + 0,
 				inactiveRect.y - getBorderInactive() + 0, inactiveRect.width
 						+ getBorderInactive() * 2, inactiveRect.height
 						+ getBorderInactive() * 2, getBorderInactive(),
@@ -181,7 +181,7 @@ public class AreaTagRectangle extends AreaTag {
 		big.setColor(getDimmedBsoft());
 		big.setStroke(new BasicStroke(getShadow()));
 		// The dark inner line is inset by the shadow width, so it sits inside the wide border.
-		big.drawRoundRect(inactiveRect.x - getBorderInactive() + getShadow(),
+		drawOutline(big, inactiveRect.x - getBorderInactive() + getShadow(),
 				inactiveRect.y - getBorderInactive() + getShadow(),
 				inactiveRect.width + getBorderInactive() * 2 - getShadow() * 2,
 				inactiveRect.height + getBorderInactive() * 2 - getShadow() * 2,
@@ -263,7 +263,7 @@ public class AreaTagRectangle extends AreaTag {
 		// make a wide outer border
 		big.setColor(getDimmedW());
 		big.setStroke(new BasicStroke(getBorderActive()));
-		big.drawRoundRect(activeRect.x - getBorderActive() / 2,
+		drawOutline(big, activeRect.x - getBorderActive() / 2,
 				activeRect.y - getBorderActive() / 2, activeRect.width
 						+ getBorderActive(), activeRect.height
 						+ getBorderActive(), getBorderActive(),
@@ -272,7 +272,7 @@ public class AreaTagRectangle extends AreaTag {
 		// make a softer inner border in light
 		big.setColor(getDimmedG());
 		big.setStroke(new BasicStroke(getShadow()));
-		big.drawRoundRect(activeRect.x, activeRect.y, activeRect.width,
+		drawOutline(big, activeRect.x, activeRect.y, activeRect.width,
 				activeRect.height, getBorderActive() / 2,
 				getBorderActive() / 2);
 
@@ -329,6 +329,15 @@ public class AreaTagRectangle extends AreaTag {
 			big.setColor(getDimmedBhard());
 			big.drawString(name, nameBounds.x, nameBounds.y);
 		}
+	}
+
+	/**
+	 * Draws the outline of the tag; a circle tag, drawn through its bounding
+	 * square, draws its circle here
+	 */
+	void drawOutline(Graphics2D big, int x, int y, int width, int height,
+			int arcWidth, int arcHeight) {
+		big.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
 	}
 
 	/**
