@@ -459,7 +459,8 @@ public class AreaTagHandler {
             Integer item = 1;
             for (AreaTag tag : tags) {
                 tag.storeMSAreaTags(meta, item, dim);
-                item++;
+                // Circles and points are not written here, so the next index follows the regions written.
+                item = meta.countArrayItems(MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions") + 1;
             }
         }
         manager.save();
