@@ -1,0 +1,74 @@
+package net.milenix.areatagging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.JMenuItem;
+
+import org.junit.jupiter.api.Test;
+
+import example.ExampleHost;
+
+class AreaTaggingPluginTest extends HostFixture {
+
+    @Test
+    void hostLoadsPluginIntoItsContextMenuAndAsksItOnExit() throws Exception {
+        onEdt(() -> host = ExampleHost.open(image("a.png", 50, 40).getPath()));
+        JMenuItem item = menuItem();
+        assertEquals("Set area tags...", item.getText());
+        assertNotNull(item.getIcon());
+        assertNotNull(item.getAction().getValue(Action.SHORT_DESCRIPTION));
+
+        onEdt(() -> {
+            host.dispatchEvent(new WindowEvent(host, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        assertFalse(host.isDisplayable(), "the plug-in agreed, so the host closed");
+    }
+
+    @Test
+    void opensOneDialogPerImageCascadedSkippingNonImagesAndTakingAFoldersImage() throws Exception {
+        File first = image("a.png", 50, 40);
+        File notes = dir.resolve("notes.txt").toFile();
+        Files.writeString(notes.toPath(), "no image");
+        image("folder/b.png", 60, 30);
+        List<JAreaTaggingDialog> dialogs = openDialogs(first, notes, dir.resolve("folder").toFile());
+
+        assertEquals(2, dialogs.size());
+        assertFalse(dialogs.get(0).isModal());
+        assertEquals(10, onEdt(() -> dialogs.get(1).getX() - dialogs.get(0).getX()));
+        assertEquals(0, onEdt(() -> dialogs.get(1).getY() - dialogs.get(0).getY()));
+    }
+
+    @Test
+    void failureOnOneImageIsShownAndTheOthersStillOpen() throws Exception {
+        File broken = image("broken.png", 50, 40);
+        Files.writeString(new File(broken.getPath() + ".xmp").toPath(), "<not xmp");
+        onEdt(() -> host = ExampleHost.open(paths(broken, image("good.png", 50, 40))));
+
+        String error = errorShownBy(() -> menuItem().doClick());
+        assertTrue(error.contains("broken.png.xmp"), error);
+        Thread.sleep(200);
+        assertEquals(1, onEdt(() -> dialogs().size()));
+    }
+
+    @Test
+    void hostOlderThan12GetsAnErrorAndNoDialog() throws Exception {
+        onEdt(() -> host = ExampleHost.open(image("a.png", 50, 40).getPath()));
+        System.setProperty("milenix.internalVersion", "9.5");
+        try {
+            assertTrue(errorShownBy(() -> menuItem().doClick()).contains("requires mileNix 12"));
+        } finally {
+            System.clearProperty("milenix.internalVersion");
+        }
+        assertEquals(0, onEdt(() -> dialogs().size()));
+    }
+}
