@@ -63,7 +63,7 @@ public class JAreaTaggingSelector extends JBackgroundPanel {
                 } else if (mouseState.equals(MouseState.OUTSIDE) && !newTag) {
                     // The first drag outside any tag creates a new tag at the press position; this
                     // event does no resizing, and newTag makes the next event choose the corner.
-                    dialog.addAreaTag(p, new Dimension(bounds.width, bounds.height));
+                    dialog.addAreaTag(convertComponentToImagePosition(bounds, new Point(plantPoint)), new Dimension(bounds.width, bounds.height));
                     newTag = true;
                     return;
                 } else {
