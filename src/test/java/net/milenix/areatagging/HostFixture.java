@@ -237,6 +237,10 @@ abstract class HostFixture {
         return fail("no error was shown");
     }
 
+    static void edt(Runnable task) throws Exception {
+        SwingUtilities.invokeAndWait(task);
+    }
+
     static <T> T onEdt(Callable<T> task) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
