@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -59,13 +60,12 @@ class AreaTagEditingTest extends HostFixture {
 
     static void type(JTextField field, String text) throws Exception {
         for (char c : text.toCharArray()) {
-            onEdt(() -> {
+            edt(() -> {
                 field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
                 field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, c));
-                return null;
             });
         }
-        onEdt(() -> null);
+        edt(() -> { }); // the completion runs after the key
     }
 
     @Test
@@ -183,5 +183,15 @@ class AreaTagEditingTest extends HostFixture {
             return null;
         });
         assertTrue(dialog.getAreaTags().isEmpty());
+    }
+
+    @Test
+    void aCircleIsHitWithinItsEdgeOnly() {
+        // a radius of 40 pixels about 100, 50
+        AreaTagCircle circle = new AreaTagCircle("Cy", "", "Face", 0.5f, 0.5f, 0.4f);
+        Dimension size = new Dimension(200, 100);
+        assertTrue(circle.isPointInsideTag(null, size, new Point(139, 50)));
+        assertTrue(circle.isPointInsideTag(null, size, new Point(72, 22)));
+        assertFalse(circle.isPointInsideTag(null, size, new Point(71, 21)), "in its square, outside its edge");
     }
 }
