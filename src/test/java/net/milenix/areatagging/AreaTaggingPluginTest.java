@@ -5,9 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.AWTEvent;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Action;
@@ -40,12 +47,24 @@ class AreaTaggingPluginTest extends HostFixture {
         File notes = dir.resolve("notes.txt").toFile();
         Files.writeString(notes.toPath(), "no image");
         image("folder/b.png", 60, 30);
-        List<JAreaTaggingDialog> dialogs = openDialogs(first, notes, dir.resolve("folder").toFile());
+        onEdt(() -> host = ExampleHost.open(paths(first, notes, dir.resolve("folder").toFile())));
+        // where the plug-in shows them, read as each is shown, before the window system answers
+        List<Point> places = new ArrayList<>();
+        AWTEventListener shown = e -> {
+            if (e.getSource() instanceof JAreaTaggingDialog && (((HierarchyEvent) e).getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
+                places.add(((Window) e.getSource()).getLocation());
+            }
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(shown, AWTEvent.HIERARCHY_EVENT_MASK);
+        try {
+            chooseMenuItem();
+        } finally {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(shown);
+        }
 
-        assertEquals(2, dialogs.size());
-        assertFalse(dialogs.get(0).isModal());
-        assertEquals(10, onEdt(() -> dialogs.get(1).getX() - dialogs.get(0).getX()));
-        assertEquals(0, onEdt(() -> dialogs.get(1).getY() - dialogs.get(0).getY()));
+        assertEquals(2, places.size());
+        assertFalse(dialogs().get(0).isModal());
+        assertEquals(new Point(places.get(0).x + 10, places.get(0).y), places.get(1));
     }
 
     @Test
