@@ -3,8 +3,6 @@
 // when all agree.
 package se.datadosen.milenix;
 
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -26,16 +24,6 @@ public class MileNixFrame extends JFrame {
         list = new JList<>(objects);
         list.setSelectionInterval(0, objects.length - 1);
         list.setComponentPopupMenu(contextMenu);
-        list.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mousePressed(MouseEvent e) {
-                // a right-click on an unselected object selects it, as in a file manager
-                int index = list.locationToIndex(e.getPoint());
-                if (e.isPopupTrigger() && index >= 0 && !list.isSelectedIndex(index)) {
-                    list.setSelectedIndex(index);
-                }
-            }
-        });
         add(new JScrollPane(list));
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {

@@ -32,8 +32,8 @@ public class AreaTaggingFaceDetection {
 
     private final int minScale;
     private final int maxScale;
-    private int windowWidth;
-    private int windowHeight;
+    private final int windowWidth;
+    private final int windowHeight;
     /** Per feature its rectangles as x, y, w, h, weight in the cascade's window. */
     private final List<float[][]> features = new ArrayList<>();
     private final List<Stage> stages = new ArrayList<>();
