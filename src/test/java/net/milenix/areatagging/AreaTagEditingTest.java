@@ -166,21 +166,19 @@ class AreaTagEditingTest extends HostFixture {
     void deleteAndThePopupMenusDeleteRemoveTheSelectedTag() throws Exception {
         JAreaTaggingDialog dialog = openTwoTags();
         click(dialog, at(dialog, 0.3, 0.4), 1);
-        onEdt(() -> {
+        edt(() -> {
             JAreaTaggingSelector display = display(dialog);
             Object key = display.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
             display.getActionMap().get(key).actionPerformed(null);
-            return null;
         });
         assertEquals(1, dialog.getAreaTags().size());
         assertEquals("Bo", dialog.getAreaTags().get(0).getName());
 
         click(dialog, at(dialog, 0.7, 0.3), 1);
         mouse(dialog, MouseEvent.MOUSE_PRESSED, at(dialog, 0.7, 0.3), MouseEvent.BUTTON3, 1);
-        onEdt(() -> {
+        edt(() -> {
             JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
             ((JMenuItem) popup.getComponent(0)).doClick();
-            return null;
         });
         assertTrue(dialog.getAreaTags().isEmpty());
     }

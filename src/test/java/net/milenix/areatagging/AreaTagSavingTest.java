@@ -30,10 +30,9 @@ class AreaTagSavingTest extends HostFixture {
         sidecar(image, "", RECTANGLE);
         JAreaTaggingDialog dialog = openDialog(image);
         click(dialog, at(dialog, 0.3, 0.4), 1);
-        onEdt(() -> {
+        edt(() -> {
             field(dialog, 0).setText("Anna");
             field(dialog, 1).setText("Pilot");
-            return null;
         });
         press(dialog, "OK");
 
@@ -92,9 +91,8 @@ class AreaTagSavingTest extends HostFixture {
         sidecar(image, "", RECTANGLE);
         JAreaTaggingDialog dialog = openDialog(image);
         click(dialog, at(dialog, 0.3, 0.4), 1);
-        onEdt(() -> {
+        edt(() -> {
             dialog.removeAreaTag();
-            return null;
         });
         press(dialog, "OK");
         assertFalse(saved(image).contains("mwg-rs:Regions"), saved(image));
@@ -118,10 +116,9 @@ class AreaTagSavingTest extends HostFixture {
         String before = saved(image);
         JAreaTaggingDialog dialog = openDialog(image);
         drag(dialog, at(dialog, 0.7, 0.7), at(dialog, 0.9, 0.9));
-        onEdt(() -> {
+        edt(() -> {
             dialog.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
                     .actionPerformed(null);
-            return null;
         });
         assertFalse(dialog.isVisible());
         assertEquals(before, saved(image));

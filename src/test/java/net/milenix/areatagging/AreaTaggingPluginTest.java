@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.AWTEvent;
 import java.awt.Point;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.AWTEventListener;
-import java.awt.event.HierarchyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.Action;
 import javax.swing.JMenuItem;
@@ -34,9 +30,8 @@ class AreaTaggingPluginTest extends HostFixture {
         assertNotNull(item.getIcon());
         assertNotNull(item.getAction().getValue(Action.SHORT_DESCRIPTION));
 
-        onEdt(() -> {
+        edt(() -> {
             host.dispatchEvent(new WindowEvent(host, WindowEvent.WINDOW_CLOSING));
-            return null;
         });
         assertFalse(host.isDisplayable(), "the plug-in agreed, so the host closed");
     }
@@ -47,19 +42,16 @@ class AreaTaggingPluginTest extends HostFixture {
         File notes = dir.resolve("notes.txt").toFile();
         Files.writeString(notes.toPath(), "no image");
         image("folder/b.png", 60, 30);
-        onEdt(() -> host = ExampleHost.open(paths(first, notes, dir.resolve("folder").toFile())));
-        // where the plug-in shows them, read as each is shown, before the window system answers
-        List<Point> places = new ArrayList<>();
-        AWTEventListener shown = e -> {
-            if (e.getSource() instanceof JAreaTaggingDialog && (((HierarchyEvent) e).getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
-                places.add(((Window) e.getSource()).getLocation());
-            }
-        };
-        Toolkit.getDefaultToolkit().addAWTEventListener(shown, AWTEvent.HIERARCHY_EVENT_MASK);
-        try {
-            chooseMenuItem();
-        } finally {
-            Toolkit.getDefaultToolkit().removeAWTEventListener(shown);
+        List<Point> places = List.of();
+        // Without a window manager, Xvfb at times reports a new window back at 0, 0 where its peer
+        // was made; such a try is made again.
+        for (int i = 0; i < 3 && (places.isEmpty() || places.contains(new Point())); i++) {
+            closeWindows();
+            onEdt(() -> host = ExampleHost.open(paths(first, notes, dir.resolve("folder").toFile())));
+            places = onEdt(() -> {
+                menuItem().doClick();
+                return dialogs().stream().map(Window::getLocation).collect(Collectors.toList());
+            });
         }
 
         assertEquals(2, places.size());

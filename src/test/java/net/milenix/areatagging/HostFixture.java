@@ -103,9 +103,8 @@ abstract class HostFixture {
     }
 
     void chooseMenuItem() throws Exception {
-        onEdt(() -> {
+        edt(() -> {
             menuItem().doClick();
-            return null;
         });
     }
 
@@ -165,9 +164,8 @@ abstract class HostFixture {
     }
 
     static void press(JAreaTaggingDialog dialog, String text) throws Exception {
-        onEdt(() -> {
+        edt(() -> {
             button(dialog, text).doClick();
-            return null;
         });
     }
 
@@ -180,13 +178,12 @@ abstract class HostFixture {
     }
 
     static void mouse(JAreaTaggingDialog dialog, int id, Point p, int button, int clicks) throws Exception {
-        onEdt(() -> {
+        edt(() -> {
             JAreaTaggingSelector display = display(dialog);
             int mask = button == MouseEvent.BUTTON3 ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK;
             boolean down = id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_DRAGGED;
             display.dispatchEvent(new MouseEvent(display, id, System.currentTimeMillis(), down ? mask : 0, p.x, p.y,
                     clicks, button == MouseEvent.BUTTON3 && id == MouseEvent.MOUSE_PRESSED, button));
-            return null;
         });
     }
 
