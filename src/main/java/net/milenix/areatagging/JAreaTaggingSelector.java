@@ -218,10 +218,7 @@ public class JAreaTaggingSelector extends JBackgroundPanel {
                     tipText = tag.getDescription();
                 }
 
-                // An empty description leaves the previous tooltip text in place.
-                if (tipText != null && !tipText.isEmpty()) {
-                    setToolTipText(tipText);
-                }
+                setToolTipText(tipText == null || tipText.isEmpty() ? null : tipText);
                 return;
             }
         }

@@ -90,6 +90,8 @@ class AreaTagEditingTest extends HostFixture {
         assertEquals(Cursor.MOVE_CURSOR, display(dialog).getCursor().getType());
         moveTo(dialog, at(dialog, 0.7, 0.3));
         assertEquals("Engineer", display(dialog).getToolTipText());
+        moveTo(dialog, at(dialog, 0.3, 0.4));
+        assertNull(display(dialog).getToolTipText(), "a tag without a description has no tool tip");
     }
 
     @Test
