@@ -43,15 +43,15 @@ class AreaTaggingPluginTest extends HostFixture {
         Files.writeString(notes.toPath(), "no image");
         image("folder/b.png", 60, 30);
         List<Point> places = List.of();
-        // Without a window manager, Xvfb at times reports a new window back at 0, 0 where its peer
-        // was made; such a try is made again.
-        for (int i = 0; i < 3 && (places.isEmpty() || places.contains(new Point())); i++) {
+        // Without a window manager, Xvfb at times puts a new window back at 0, 0 where its peer was
+        // made, before or after the plug-in's shift; the places are read once the windows settle,
+        // and such a try is made again.
+        for (int i = 0; i < 5 && (places.isEmpty() || places.stream().anyMatch(p -> p.y == 0)); i++) {
             closeWindows();
             onEdt(() -> host = ExampleHost.open(paths(first, notes, dir.resolve("folder").toFile())));
-            places = onEdt(() -> {
-                menuItem().doClick();
-                return dialogs().stream().map(Window::getLocation).collect(Collectors.toList());
-            });
+            edt(() -> menuItem().doClick());
+            Thread.sleep(500);
+            places = onEdt(() -> dialogs().stream().map(Window::getLocation).collect(Collectors.toList()));
         }
 
         assertEquals(2, places.size());
