@@ -305,10 +305,9 @@ public abstract class AreaTag implements Cloneable {
     public int hashCode() 
     {
         int hash = 7;
-        // A null name adds 0 to the hash.
-        hash = 29 * hash + (this.name != null ? this.name.hashCode() : 0);
-        hash = 29 * hash + Float.floatToIntBits(this.x);
-        hash = 29 * hash + Float.floatToIntBits(this.y);
+        // Built from the rounded position that equals compares, so equal tags hash alike.
+        hash = 29 * hash + Math.round(this.x*100);
+        hash = 29 * hash + Math.round(this.y*100);
         return hash;
     }
     

@@ -334,7 +334,7 @@ public class AreaTagHandler {
         int tagCount = 0;
         try {
             tagCount = meta.countArrayItems(MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions");
-            // The default name is kept for regions that have no PersonDisplayName.
+            // Regions that have no PersonDisplayName get the default name.
             String name = Msg.getString(this, "ui.newTag");
             String description = null;
             String type = "Face";
@@ -360,6 +360,9 @@ public class AreaTagHandler {
                 }
                 try {
                     name = meta.getPropertyString(MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions[" + i + "]/MPReg:PersonDisplayName");
+                    if (name == null) {
+                        name = Msg.getString(this, "ui.newTag");
+                    }
                 } catch (XMPException ex) {
                 }
                 try {
@@ -370,12 +373,16 @@ public class AreaTagHandler {
                 if (rect != null) {   //Rect
                     String replaced = rect.replace(" ", ""); // no spaces allowed here…
                     String[] rectCoords = replaced.split(",");
-                    // Fewer than four fields, or text that is not a number, throws an unchecked
-                    // exception. The XMPException handler below does not catch it.
-                    Double x = Double.parseDouble(rectCoords[0]);
-                    Double y = Double.parseDouble(rectCoords[1]);
-                    Double w = Double.parseDouble(rectCoords[2]);
-                    Double h = Double.parseDouble(rectCoords[3]);
+                    Double x, y, w, h;
+                    // A region with fewer than four fields, or text that is not a number, is skipped.
+                    try {
+                        x = Double.parseDouble(rectCoords[0]);
+                        y = Double.parseDouble(rectCoords[1]);
+                        w = Double.parseDouble(rectCoords[2]);
+                        h = Double.parseDouble(rectCoords[3]);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+                        continue;
+                    }
                     /*
                      * The MS 'x' and 'y' values refer to the left and TOP edges of the area;
                      * convert them to the central point.

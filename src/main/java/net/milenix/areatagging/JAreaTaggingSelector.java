@@ -119,6 +119,9 @@ public class JAreaTaggingSelector extends JBackgroundPanel {
                 // Records the start of a drag; mouseDragged depends on this being set before any
                 // drag event arrives.
                 plantPoint = e.getPoint();
+                // A drag that ended right after making its tag must not leave the next one waiting
+                // for a corner.
+                newTag = false;
 
                 requestFocusInWindow();
 
@@ -173,6 +176,7 @@ public class JAreaTaggingSelector extends JBackgroundPanel {
                         dialog.moveFocusToTextfield();
                     }
                 }
+                g.dispose();
             }
         };
 
@@ -194,10 +198,12 @@ public class JAreaTaggingSelector extends JBackgroundPanel {
                 dialog.setSelectedTag(tag);
                 setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
                 mouseState = MouseState.OVER_ACTIVE;
+                g.dispose();
                 return;
             }
         }
 
+        g.dispose();
         dialog.setSelectedTag(null);
         mouseState = MouseState.OUTSIDE;
     }
@@ -219,10 +225,12 @@ public class JAreaTaggingSelector extends JBackgroundPanel {
                 }
 
                 setToolTipText(tipText == null || tipText.isEmpty() ? null : tipText);
+                g.dispose();
                 return;
             }
         }
 
+        g.dispose();
         setToolTipText(null);
     }
 
@@ -250,6 +258,7 @@ public class JAreaTaggingSelector extends JBackgroundPanel {
                 }
             }
         }
+        g.dispose();
     }
 
     /**

@@ -116,6 +116,15 @@ class AreaTagEditingTest extends HostFixture {
         assertEquals(tag.getW() / 2, tag.getX(), 1e-4);
         assertEquals(1 - tag.getH() / 2, tag.getY(), 1e-4);
         assertEquals(1, dialog.getAreaTags().size());
+
+        // a drag of one step only makes its tag; the next drag on empty space makes another
+        moveTo(dialog, at(dialog, 0.5, 0.1));
+        mouse(dialog, MouseEvent.MOUSE_PRESSED, at(dialog, 0.5, 0.1), MouseEvent.BUTTON1, 1);
+        mouse(dialog, MouseEvent.MOUSE_DRAGGED, at(dialog, 0.55, 0.2), MouseEvent.BUTTON1, 0);
+        mouse(dialog, MouseEvent.MOUSE_RELEASED, at(dialog, 0.55, 0.2), MouseEvent.BUTTON1, 1);
+        drag(dialog, at(dialog, 0.7, 0.2), at(dialog, 0.9, 0.6));
+        assertEquals(3, dialog.getAreaTags().size());
+        assertEquals(0.8, dialog.getSelectedTag().getX(), 0.02);
     }
 
     @Test

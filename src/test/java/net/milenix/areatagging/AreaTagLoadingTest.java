@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -67,6 +68,8 @@ class AreaTagLoadingTest extends HostFixture {
         assertSize(tags.get(4), 0.2, 0.3);
         assertEquals("Bob", tags.get(4).getName());
         assertEquals("Face", tags.get(4).getType());
+        // a tag equal to a shown one, though named otherwise, is found by its hash too
+        assertTrue(new HashSet<>(tags).contains(new AreaTagRectangle("Bob", null, "Face", 0.302f, 0.4f, 0.2f, 0.1f)));
     }
 
     @Test
@@ -103,7 +106,8 @@ class AreaTagLoadingTest extends HostFixture {
     @Test
     void microsoftRectanglesReadWithDecimalPointsToo() throws Exception {
         File image = image("ms.png", 200, 100);
-        sidecar(image, msRegions("0.1, 0.6, 0.2, 0.3"));
+        // regions with too few fields or with text are skipped
+        sidecar(image, msRegions("0.1, 0.6", "0.1, 0.6, 0.2, 0.3", "a, 0.6, 0.2, 0.3"));
         List<AreaTag> tags = tagsOf(image);
         assertEquals(1, tags.size());
         assertTag(tags.get(0), AreaTagRectangle.class, 0.2, 0.75);
