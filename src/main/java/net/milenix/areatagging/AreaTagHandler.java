@@ -187,7 +187,11 @@ public class AreaTagHandler {
                 }
 
                 if (appleCheck) {
-                    result.add(convertAppleAreaTagToMWG(meta, MWG_RS_NS, i));
+                    // A region that gives no tag is skipped.
+                    AreaTag appleTag = convertAppleAreaTagToMWG(meta, MWG_RS_NS, i);
+                    if (appleTag != null) {
+                        result.add(appleTag);
+                    }
                 } else {
 
                     try {
@@ -283,8 +287,9 @@ public class AreaTagHandler {
             h = meta.getPropertyDouble(ns, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:h");
         } catch (XMPException ex) {
         }
-        // Apple regions become rectangles only, so all four area values are required.
-        if ((x == null) || (y == null)) {
+        // Apple regions become rectangles only, so all four area values are required, and the
+        // dimensions for the turn.
+        if ((x == null) || (y == null) || (iw == null) || (ih == null)) {
             return null;
         }
         if ((w == null) || (h == null)) {

@@ -17,6 +17,8 @@ class AreaTagLoadingTest extends HostFixture {
             "<mwg-rs:Name>Ann</mwg-rs:Name><mwg-rs:Type>Face</mwg-rs:Type>");
     static final String CIRCLE = region("stArea:x='0.7' stArea:y='0.5' stArea:d='0.1'", "<mwg-rs:Name>Cy</mwg-rs:Name>");
     static final String POINT = region("stArea:x='0.9' stArea:y='0.8'", "");
+    static final String APPLE = region("stArea:x='0.5' stArea:y='0.25' stArea:w='0.1' stArea:h='0.2'",
+            "<mwg-rs:Extensions rdf:parseType='Resource'><apple-fi:AngleInfoRoll>90</apple-fi:AngleInfoRoll></mwg-rs:Extensions>");
 
     static String msRegions(String... rectangles) {
         StringBuilder items = new StringBuilder();
@@ -45,10 +47,8 @@ class AreaTagLoadingTest extends HostFixture {
     @Test
     void dialogShowsTheStoredTagsOfEveryFormatWithoutDuplicates() throws Exception {
         File image = image("a.png", 200, 100);
-        String apple = region("stArea:x='0.5' stArea:y='0.25' stArea:w='0.1' stArea:h='0.2'",
-                "<mwg-rs:Extensions rdf:parseType='Resource'><apple-fi:AngleInfoRoll>90</apple-fi:AngleInfoRoll></mwg-rs:Extensions>");
         sidecar(image, "<mwg-rs:Regions rdf:parseType='Resource'><mwg-rs:AppliedToDimensions stDim:w='200' stDim:h='100' stDim:unit='pixel'/>"
-                + "<mwg-rs:RegionList><rdf:Bag>" + RECTANGLE + apple + CIRCLE + POINT + "</rdf:Bag></mwg-rs:RegionList></mwg-rs:Regions>"
+                + "<mwg-rs:RegionList><rdf:Bag>" + RECTANGLE + APPLE + CIRCLE + POINT + "</rdf:Bag></mwg-rs:RegionList></mwg-rs:Regions>"
                 // the first Microsoft region is the MWG rectangle again, with decimal commas
                 + msRegions("0,2, 0,35, 0,2, 0,1", "0,1, 0,6, 0,2, 0,3"));
 
@@ -104,10 +104,10 @@ class AreaTagLoadingTest extends HostFixture {
     }
 
     @Test
-    void microsoftRectanglesReadWithDecimalPointsToo() throws Exception {
+    void microsoftRectanglesReadWithDecimalPointsTooAndRegionsThatGiveNoTagAreSkipped() throws Exception {
         File image = image("ms.png", 200, 100);
-        // regions with too few fields or with text are skipped
-        sidecar(image, msRegions("0.1, 0.6", "0.1, 0.6, 0.2, 0.3", "a, 0.6, 0.2, 0.3"));
+        // Microsoft regions with too few fields or with text, an Apple region without the image's dimensions
+        sidecar(image, msRegions("0.1, 0.6", "0.1, 0.6, 0.2, 0.3", "a, 0.6, 0.2, 0.3"), APPLE);
         List<AreaTag> tags = tagsOf(image);
         assertEquals(1, tags.size());
         assertTag(tags.get(0), AreaTagRectangle.class, 0.2, 0.75);
