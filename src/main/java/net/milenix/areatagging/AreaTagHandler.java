@@ -340,7 +340,8 @@ public class AreaTagHandler {
         try {
             tagCount = meta.countArrayItems(MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions");
             // Regions that have no PersonDisplayName get the default name.
-            String name = Msg.getString(this, "ui.newTag");
+            String defaultName = Msg.getString(this, "ui.newTag");
+            String name = null;
             String description = null;
             String type = "Face";
             String rect = null;
@@ -366,7 +367,7 @@ public class AreaTagHandler {
                 try {
                     name = meta.getPropertyString(MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions[" + i + "]/MPReg:PersonDisplayName");
                     if (name == null) {
-                        name = Msg.getString(this, "ui.newTag");
+                        name = defaultName;
                     }
                 } catch (XMPException ex) {
                 }
