@@ -87,7 +87,7 @@ public abstract class AreaTag implements Cloneable {
 	 * draws the area tag when active 
 	 * (refers to method drawActive in the subclasses)
 	 */
-	abstract void drawActive(Graphics2D g,Dimension sDim, String showTextTags);	
+	abstract void drawActive(Graphics2D g,Dimension sDim, String name);	
 	/**
 	 * moves or scales the area tag 
 	 * (refers to method resizeOrMove in the subclasses)

@@ -64,15 +64,15 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	/**
 	 * Sets the x-position, kept inside the image by the tag's radius
 	 * 
-	 * @param xWeight
+	 * @param x
 	 */
 
-	public void setWeight(float xWeight) {
+	public void setCappedX(float x) {
 		// The radius is kept off both edges, so with d = 0.2 the x-position stays within 0.1..0.9.
 		// If d is above 1, min exceeds max and capValue returns max, e.g. d = 1.2 gives x = -0.1.
 		float min = 0 + this.d/2f;
 		float max = 1 - this.d/2f;
-		this.setX(capValue(xWeight, min, max));
+		this.setX(capValue(x, min, max));
 	}
 	
 	
@@ -110,11 +110,11 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 	 *
 	 * @param g - Graphics2D object
 	 * @param sDim - Dimension of the region to be drawn on
-	 * @param showTextTags - decides if text should be shown when tag active
+	 * @param name - the name shown in the bubble, as the user currently types it
 	 */
 	@Override
-	void drawActive(Graphics2D g, Dimension sDim, String showTextTags) {
-		square(sDim).drawActive(g, sDim, showTextTags);
+	void drawActive(Graphics2D g, Dimension sDim, String name) {
+		square(sDim).drawActive(g, sDim, name);
 	}
 
 
@@ -145,7 +145,7 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 		// left as it was.
 		if (Math.round(square.getW() * sDim.width) == Math.round(square.getH() * sDim.height)) {
 			d = square.getW();
-			setWeight(square.getX());
+			setCappedX(square.getX());
 			setY(square.getY());
 		}
 		return cursor;

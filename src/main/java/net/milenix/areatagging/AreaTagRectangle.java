@@ -55,7 +55,7 @@ public class AreaTagRectangle extends AreaTag {
 		setDescription(description);
 		setType(type);
 
-		// The position is stored as given here, without the capping that setxWeight and setyWeight
+		// The position is stored as given here, without the capping that setCappedX and setCappedY
 		// apply.
 		setX(x);
 		setY(y);
@@ -105,29 +105,29 @@ public class AreaTagRectangle extends AreaTag {
 	 * Sets the x-position of an area tag but caps it so that the rectangle
 	 * stays between 0 and 1
 	 * 
-	 * @param xWeight
+	 * @param x
 	 *            The normalized x-position
 	 */
-	public void setxWeight(float xWeight) {
+	public void setCappedX(float x) {
 		// Keeps the whole rectangle inside 0..1, not just its centre. With w=0.2 the centre is
 		// held between 0.1 and 0.9. If w is above 1, min exceeds max.
 		float min = 0 + w / 2;
 		float max = 1 - w / 2;
-		setX(capValue(xWeight, min, max));
+		setX(capValue(x, min, max));
 	}
 
 	/**
 	 * Sets the y-position of an area tag but caps it so that the rectangle
 	 * stays between 0 and 1
 	 * 
-	 * @param yWeight
+	 * @param y
 	 *            The normalized y-position
 	 */
-	public void setyWeight(float yWeight) {
+	public void setCappedY(float y) {
 		// Same cap for the vertical axis. With h=0.4 the centre stays between 0.2 and 0.8.
 		float min = 0 + h / 2;
 		float max = 1 - h / 2;
-		setY(capValue(yWeight, min, max));
+		setY(capValue(y, min, max));
 	}
 
 	/**
@@ -391,14 +391,14 @@ public class AreaTagRectangle extends AreaTag {
 			// other axis may still change.
 			if (areaX - areaW / 2 > 0 && areaX + areaW / 2 < sDim.width) {
 				// Converts pixels back to the normalized form, for example 30 px on a 600 px wide
-				// image gives 0.05. w is set before setxWeight because the cap there depends on
+				// image gives 0.05. w is set before setCappedX because the cap there depends on
 				// the new width.
 				w = 1f / sDim.width * areaW;
-				setxWeight(1f / sDim.width * areaX);
+				setCappedX(1f / sDim.width * areaX);
 			}
 			if (areaY - areaH / 2 > 0 && areaY + areaH / 2 < sDim.height) {
 				h = 1f / sDim.height * areaH;
-				setyWeight(1f / sDim.height * areaY);
+				setCappedY(1f / sDim.height * areaY);
 			}
 			break;
 		case NE:
@@ -425,12 +425,12 @@ public class AreaTagRectangle extends AreaTag {
 			// Only allow resizing if we are not going outside the image
 			if (areaX - areaW / 2 > 0 && areaX + areaW / 2 < sDim.width) {
 				w = 1f / sDim.width * areaW;
-				setxWeight(1f / sDim.width * areaX);
+				setCappedX(1f / sDim.width * areaX);
 			}
 			// Only allow resizing if we are not going outside the image
 			if (areaY - areaH / 2 > 0 && areaY + areaH / 2 < sDim.height) {
 				h = 1f / sDim.height * areaH;
-				setyWeight(1f / sDim.height * areaY);
+				setCappedY(1f / sDim.height * areaY);
 			}
 			break;
 		case SW:
@@ -457,12 +457,12 @@ public class AreaTagRectangle extends AreaTag {
 			// Only allow resizing if we are not going outside the image
 			if (areaX - areaW / 2 > 0 && areaX + areaW / 2 < sDim.width) {
 				w = 1f / sDim.width * areaW;
-				setxWeight(1f / sDim.width * areaX);
+				setCappedX(1f / sDim.width * areaX);
 			}
 			// Only allow resizing if we are not going outside the image
 			if (areaY - areaH / 2 > 0 && areaY + areaH / 2 < sDim.height) {
 				h = 1f / sDim.height * areaH;
-				setyWeight(1f / sDim.height * areaY);
+				setCappedY(1f / sDim.height * areaY);
 			}
 			break;
 		case SE:
@@ -489,12 +489,12 @@ public class AreaTagRectangle extends AreaTag {
 			// Only allow resizing if we are not going outside the image
 			if (areaX - areaW / 2 > 0 && areaX + areaW / 2 < sDim.width) {
 				w = 1f / sDim.width * areaW;
-				setxWeight(1f / sDim.width * areaX);
+				setCappedX(1f / sDim.width * areaX);
 			}
 			// Only allow resizing if we are not going outside the image
 			if (areaY - areaH / 2 > 0 && areaY + areaH / 2 < sDim.height) {
 				h = 1f / sDim.height * areaH;
-				setyWeight(1f / sDim.height * areaY);
+				setCappedY(1f / sDim.height * areaY);
 			}
 			break;
 		case OVER_ACTIVE:
@@ -503,8 +503,8 @@ public class AreaTagRectangle extends AreaTag {
 			areaY = sDim.height * getY();
 			areaX = areaX + p.x;
 			areaY = areaY + p.y;
-			setxWeight(1f / sDim.width * areaX);
-			setyWeight(1f / sDim.height * areaY);
+			setCappedX(1f / sDim.width * areaX);
+			setCappedY(1f / sDim.height * areaY);
 			cursor = Cursor.HAND_CURSOR;
 			break;
 		default:

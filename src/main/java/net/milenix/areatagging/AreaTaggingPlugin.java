@@ -56,13 +56,13 @@ public class AreaTaggingPlugin implements MileNixPlugin {
             AlbumObject[] all = context.getSelectedAlbumObjects();
             
             int offset = 0;
-            for (AlbumObject ao2 : all) {
+            for (AlbumObject ao : all) {
                 try {
                     // An object with a representing object is replaced by it, so its image gets
                     // tagged instead.
-                    if(ao2.getRepresentingAlbumObject() != null) ao2 = ao2.getRepresentingAlbumObject();
-                    if (ao2.isDisplayableImage()) {
-                        JAreaTaggingDialog dialog = new JAreaTaggingDialog(context, ao2);
+                    if(ao.getRepresentingAlbumObject() != null) ao = ao.getRepresentingAlbumObject();
+                    if (ao.isDisplayableImage()) {
+                        JAreaTaggingDialog dialog = new JAreaTaggingDialog(context, ao);
                         dialog.setLocationRelativeTo(context.getMileNixContext().getFrame());
                         // Each further dialog is shifted 10 pixels to the right, so with three
                         // images they sit at 0, 10 and 20, each cascaded off the previous one.

@@ -23,8 +23,8 @@ public class JAreaTaggingSelector extends JBackgroundPanel {
     }
 
     @Override
-    protected void paintComponent(Graphics g2d) {
-        Graphics2D g = (Graphics2D) g2d;
+    protected void paintComponent(Graphics graphics) {
+        Graphics2D g = (Graphics2D) graphics;
 
         super.paintComponent(g);
 
