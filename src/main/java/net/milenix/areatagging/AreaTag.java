@@ -113,7 +113,7 @@ public abstract class AreaTag implements Cloneable {
 	/**
 	 * stores the area tag in MS standard
 	 */
-	abstract void storeMSAreaTags(com.adobe.internal.xmp.XMPMeta xmlMeta, int cntItem, Dimension imgDim) throws XMPException;
+	abstract void storeMSAreaTags(XMPMeta xmlMeta, int cntItem, Dimension imgDim) throws XMPException;
 	
 	
 	/**
@@ -281,7 +281,7 @@ public abstract class AreaTag implements Cloneable {
         {
             return false;
         }
-        final net.milenix.areatagging.AreaTag other = (net.milenix.areatagging.AreaTag) obj;
+        final AreaTag other = (AreaTag) obj;
         // Only the position is compared, after scaling by 100 and rounding, so 0.123 and 0.118
         // both give 12 and count as equal while 0.126 gives 13. Name, description, type and
         // subclass fields such as the diameter are ignored here.

@@ -15,7 +15,7 @@ import java.util.Locale;
  * Class for Circle Area Tags; 
  * extends Area Tag Class
  */
-public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
+public class AreaTagCircle extends AreaTag {
 	
 	/**
 	 * diameter of the Tag
@@ -224,24 +224,24 @@ public class AreaTagCircle extends net.milenix.areatagging.AreaTag {
 		// This appends a new empty struct to the region list and creates the list if needed. XMP
 		// array paths count from 1, so cntItem must be the 1-based index of the appended item, or
 		// the following properties land in a different region.
-		xmlMeta.appendArrayItem("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList", new PropertyOptions().setArray(true), "", new PropertyOptions().setStruct(true));
+		xmlMeta.appendArrayItem(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList", new PropertyOptions().setArray(true), "", new PropertyOptions().setStruct(true));
 		     
-		xmlMeta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:unit", getUnit());
-		xmlMeta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:x", xF);
-        xmlMeta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:y", yF);
+		xmlMeta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:unit", getUnit());
+		xmlMeta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:x", xF);
+        xmlMeta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:y", yF);
         // The diameter is written to the diameter field, where getMWGAreaTags reads a circle from.
-        xmlMeta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:d", dF);
+        xmlMeta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Area/stArea:d", dF);
         
         // A null or empty name or description is left out of the region. A type is written
         // whenever it is non-null, even if empty.
         if (name != null && !name.isEmpty()) {
-        	xmlMeta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Name", name);
+        	xmlMeta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Name", name);
 		}
         if (description != null && !description.isEmpty()) {
-			xmlMeta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Description", description);
+			xmlMeta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Description", description);
 		}
         if (type != null) {
-			xmlMeta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Type", type);
+			xmlMeta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList["+cntItem+"]/mwg-rs:Type", type);
 		}
         
 		cntItem++;		

@@ -309,9 +309,9 @@ public class AreaTagHandler {
          */
         Double xOrigin = iw / 2.0;
         Double yOrigin = ih / 2.0;
-        Double xOld = x.doubleValue() * iw;
-        Double yOld = y.doubleValue() * ih;
-        Double angleRad = (angle.doubleValue() / 180.0) * Math.PI;
+        Double xOld = x * iw;
+        Double yOld = y * ih;
+        Double angleRad = (angle / 180.0) * Math.PI;
 
         Double xNew = (xOld - xOrigin) * Math.cos(angleRad) + (yOld - yOrigin) * Math.sin(angleRad) + xOrigin;
         Double yNew = (yOld - yOrigin) * Math.cos(angleRad) - (xOld - xOrigin) * Math.sin(angleRad) + yOrigin;
@@ -323,15 +323,14 @@ public class AreaTagHandler {
         Double hNew;
         // Width and height swap only at exactly 90 or 270 degrees. Any other angle keeps the
         // original box size.
-        if ((angle.doubleValue() == 90.0) || (angle.doubleValue() == 270.0)) {
+        if ((angle == 90.0) || (angle == 270.0)) {
             wNew = h;
             hNew = w;
         } else {
             wNew = w;
             hNew = h;
         }
-        AreaTag tag = new AreaTagRectangle(null, null, null, xNew.floatValue(), yNew.floatValue(), wNew.floatValue(), hNew.floatValue());
-        return tag;
+        return new AreaTagRectangle(null, null, null, xNew.floatValue(), yNew.floatValue(), wNew.floatValue(), hNew.floatValue());
     }
 
     private List<AreaTag> getMSAreaTags(XMPMeta meta, Dimension dim) {
@@ -440,7 +439,7 @@ public class AreaTagHandler {
 
             // Indices start at 1 and follow append order, so each tag addresses the item it has
             // just appended.
-            Integer item = 1;
+            int item = 1;
             for (AreaTag tag : tags) {
                 tag.storeMWGAreaTags(meta, item);
                 item++;
@@ -469,7 +468,7 @@ public class AreaTagHandler {
                 meta.deleteArrayItem(MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions", i);
             }
 
-            Integer item = 1;
+            int item = 1;
             for (AreaTag tag : tags) {
                 tag.storeMSAreaTags(meta, item, dim);
                 // Circles and points are not written here, so the next index follows the regions written.

@@ -171,8 +171,8 @@ public class AreaTagRectangle extends AreaTag {
 		big.setStroke(new BasicStroke(getBorderInactive()));
 		// The outer border is pushed out by its own width so the stroke does not cover the tagged
 		// area.
-		drawOutline(big, inactiveRect.x - getBorderInactive() + 0,
-				inactiveRect.y - getBorderInactive() + 0, inactiveRect.width
+		drawOutline(big, inactiveRect.x - getBorderInactive(),
+				inactiveRect.y - getBorderInactive(), inactiveRect.width
 						+ getBorderInactive() * 2, inactiveRect.height
 						+ getBorderInactive() * 2, getBorderInactive(),
 				getBorderInactive());
@@ -721,36 +721,36 @@ public class AreaTagRectangle extends AreaTag {
 
 		// This appends an empty struct to the region bag. item must be the index of that new
 		// element, and XMP array indexes start at 1.
-		meta.appendArrayItem("http://www.metadataworkinggroup.com/schemas/regions/",
+		meta.appendArrayItem(AreaTagHandler.MWG_RS_NS,
 				"mwg-rs:Regions/mwg-rs:RegionList",
 				new PropertyOptions().setArray(true), "",
 				new PropertyOptions().setStruct(true));
 		// Write the measurement system
-		meta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList[" + item
+		meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item
 				+ "]/mwg-rs:Area/stArea:unit", getUnit());
 		// Write the bounding box of a rectangular marker
-		meta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList[" + item
+		meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item
 				+ "]/mwg-rs:Area/stArea:x", xF);
-		meta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList[" + item
+		meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item
 				+ "]/mwg-rs:Area/stArea:y", yF);
-		meta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList[" + item
+		meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item
 				+ "]/mwg-rs:Area/stArea:w", wF);
-		meta.setPropertyDouble("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList[" + item
+		meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item
 				+ "]/mwg-rs:Area/stArea:h", hF);
 
 		// Write the name
 		if (name != null && !name.isEmpty()) {
-			meta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList[" + item
+			meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item
 					+ "]/mwg-rs:Name", name);
 		}
 		// Write the description
 		if (description != null && !description.isEmpty()) {
-			meta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList[" + item
+			meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item
 					+ "]/mwg-rs:Description", description);
 		}
 		// Write the region type
 		if (type != null) {
-			meta.setProperty("http://www.metadataworkinggroup.com/schemas/regions/", "mwg-rs:Regions/mwg-rs:RegionList[" + item
+			meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item
 					+ "]/mwg-rs:Type", type);
 		}
 
@@ -795,19 +795,19 @@ public class AreaTagRectangle extends AreaTag {
 		String coordinates = xF+", "+yF+", "+wF+", "+hF;
 		String description = this.getDescription();
 		String name = this.getName();
-		meta.appendArrayItem("http://ns.microsoft.com/photo/1.2/",
+		meta.appendArrayItem(AreaTagHandler.MS_PHOTO_NS,
 				"MP:RegionInfo/MPRI:Regions",
 				new PropertyOptions().setArray(true), "",
 				new PropertyOptions().setStruct(true));
 		// The Microsoft region keeps only the rectangle, the name and the description. The type
 		// and unit are not written here.
-		meta.setProperty("http://ns.microsoft.com/photo/1.2/","MP:RegionInfo/MPRI:Regions["+item+"]/MPReg:Rectangle", coordinates);
+		meta.setProperty(AreaTagHandler.MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions["+item+"]/MPReg:Rectangle", coordinates);
 		if (name != null && !name.isEmpty()) {
-			meta.setProperty("http://ns.microsoft.com/photo/1.2/","MP:RegionInfo/MPRI:Regions["+item+"]/MPReg:PersonDisplayName", name);
+			meta.setProperty(AreaTagHandler.MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions["+item+"]/MPReg:PersonDisplayName", name);
 		}
 		if (description != null && !description.isEmpty()) {
 			// The tag's description is written into the PersonEmailDigest field.
-			meta.setProperty("http://ns.microsoft.com/photo/1.2/","MP:RegionInfo/MPRI:Regions["+item+"]/MPReg:PersonEmailDigest", description);
+			meta.setProperty(AreaTagHandler.MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions["+item+"]/MPReg:PersonEmailDigest", description);
 		}
 		item++;
 	}
